@@ -6,7 +6,9 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.media.AudioTrack;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -15,6 +17,11 @@ import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -24,10 +31,13 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -66,6 +76,51 @@ final class WebSide {
         }
     }
 
+    /**
+     * An AudioTrack that plays out in step with the test clock, as a device's does, rather than
+     * the moment its data is written, so that a clip lasts its length.
+     */
+    @Implements(AudioTrack.class)
+    public static class ClockedAudioTrack extends ShadowAudioTrack {
+        @RealObject private AudioTrack track;
+        private long playedMs;
+        private long playingSince = -1;
+
+        @Implementation
+        @Override
+        protected void play() {
+            super.play();
+            if (playingSince < 0) playingSince = SystemClock.elapsedRealtime();
+        }
+
+        @Implementation
+        protected void native_pause() {
+            if (playingSince >= 0) playedMs += SystemClock.elapsedRealtime() - playingSince;
+            playingSince = -1;
+        }
+
+        @Implementation
+        protected void native_stop() {
+            native_pause();
+        }
+
+        @Implementation
+        @Override
+        protected void flush() {
+            super.flush();
+            playedMs = 0;
+            if (playingSince >= 0) playingSince = SystemClock.elapsedRealtime();
+        }
+
+        @Implementation
+        @Override
+        protected int getPlaybackHeadPosition() {
+            long ms = playedMs + (playingSince < 0 ? 0 : SystemClock.elapsedRealtime() - playingSince);
+            return (int) Math.min(super.getPlaybackHeadPosition(), ms * track.getSampleRate() / 1000);
+        }
+    }
+
+    final ActivityController<MainActivity> controller;
     final MainActivity activity;
     final WebView webView;
     private final MessageHandler bridgeInterface;
@@ -73,8 +128,9 @@ final class WebSide {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int lastCallbackId;
 
-    private WebSide(MainActivity activity) {
-        this.activity = activity;
+    private WebSide(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
         this.webView = activity.getBridge().getWebView();
         this.recorder = Shadow.extract(webView);
         this.bridgeInterface = (MessageHandler) recorder.getJavascriptInterface("androidBridge");
@@ -85,7 +141,7 @@ final class WebSide {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "130.0.6723.0";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-        return new WebSide(Robolectric.buildActivity(MainActivity.class).setup().get());
+        return new WebSide(Robolectric.buildActivity(MainActivity.class).setup());
     }
 
     static Application app() {
@@ -142,6 +198,21 @@ final class WebSide {
             if (callbackId.equals(answer.optString("callbackId"))) out.add(answer);
         }
         return out;
+    }
+
+    /** Writes a WAV clip of ms milliseconds (8 kHz, 16-bit mono, a quiet tone) and returns it. */
+    static File writeWav(File file, int ms) throws IOException {
+        int samples = 8000 * ms / 1000;
+        ByteBuffer wav = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVEfmt ".getBytes())
+                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
+                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(samples * 2);
+        for (int i = 0; i < samples; i++) wav.putShort((short) (1000 * Math.sin(i / 4.0)));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(wav.array());
+        }
+        return file;
     }
 
     /** Lets the main looper's clock run for about ms milliseconds, with the app's threads. */
