@@ -101,15 +101,15 @@ public class ReminderAudioService extends Service {
             return;
         }
 
-        // The second argument at the builder (true) makes ExoPlayer manage audio focus for this
-        // alarm-usage speech stream.
+        // The second argument at the builder (false) leaves audio focus alone: media3 handles it
+        // automatically only for media and game usage, and refuses it for this alarm-usage stream.
         AudioAttributes attrs = new AudioAttributes.Builder()
                 .setUsage(C.USAGE_ALARM)
                 .setContentType(C.AUDIO_CONTENT_TYPE_SPEECH)
                 .build();
 
         player = new ExoPlayer.Builder(this)
-                .setAudioAttributes(attrs, true)
+                .setAudioAttributes(attrs, false)
                 .build();
         // Out-of-range values are clamped, e.g. 1.5 becomes 1.0 and -0.2 becomes 0.0.
         player.setVolume(Math.max(0f, Math.min(1f, volume)));
