@@ -87,11 +87,17 @@ public class ReminderAlarmPluginTest {
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertNull(stored());
 
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
         web.resolve("ReminderAlarm", "scheduleAutoPlay", datedPlan("sound", ""));
         ScheduledAlarm exact = alarms.peekNextScheduledAlarm();
         assertNull(exact.getAlarmClockInfo());
         assertEquals(AlarmManager.RTC_WAKEUP, exact.getType());
         assertEquals(now + HOUR, exact.getTriggerAtMs());
+        assertEquals(ShadowAlarmManager.WINDOW_EXACT, exact.getWindowLengthMs());
+
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        web.resolve("ReminderAlarm", "scheduleAutoPlay", datedPlan("sound", ""));
+        assertEquals(ShadowAlarmManager.WINDOW_HEURISTIC, alarms.peekNextScheduledAlarm().getWindowLengthMs());
     }
 
     @Test

@@ -126,7 +126,7 @@ public class TtsPlaybackPluginTest {
         assertEquals(List.of("A:0", "A:1", "B:0"), sentencesHeard());
         List<String> heard = new ArrayList<>();
         for (JSONObject e : web.events(sections)) heard.add(e.getString("contentId"));
-        assertEquals("B", heard.get(heard.size() - 1));
+        assertEquals(List.of("B"), heard);
         assertTrue(web.events(states).get(0).getBoolean("playing"));
         assertFalse(web.events(progress).isEmpty());
     }
