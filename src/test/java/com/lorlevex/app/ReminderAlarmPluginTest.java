@@ -149,8 +149,7 @@ public class ReminderAlarmPluginTest {
         assertEquals(Uri.fromFile(new File(dir, "l2.wav")), player.getMediaItemAt(1).localConfiguration.uri);
         assertEquals(1.0f, player.getVolume(), 0f);
         assertNull(popup());
-        for (int i = 0; i < 200 && !shadowOf(service).isStoppedBySelf(); i++) WebSide.pump(20);
-        assertTrue(shadowOf(service).isStoppedBySelf());
+        WebSide.pumpUntil(() -> shadowOf(service).isStoppedBySelf());
         assertTrue(shadowOf(service).isForegroundStopped());
         assertNull(ReflectionHelpers.getField(service, "player"));
     }

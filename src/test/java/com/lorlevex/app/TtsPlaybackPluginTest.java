@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static com.lorlevex.app.WebSide.pumpUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -70,13 +71,6 @@ public class TtsPlaybackPluginTest {
         return service;
     }
 
-    interface Condition { boolean holds() throws Exception; }
-
-    private void pumpUntil(Condition condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.holds(); i++) WebSide.pump(20);
-        assertTrue("condition not reached", condition.holds());
-    }
-
     /** Sends a plugin call whose work is a start command to the service, and delivers it. */
     private JSONObject send(String method, String options) throws Exception {
         JSONObject data = web.resolve("TtsPlayback", method, options);
@@ -106,8 +100,7 @@ public class TtsPlaybackPluginTest {
     /** Plays until the ended event, delivering the service's start commands. */
     private JSONObject playToEnd() throws Exception {
         web.deliverStartedServices(TtsPlaybackService.class);
-        for (int i = 0; i < 400 && web.events(ended).isEmpty(); i++) WebSide.pump(20);
-        assertFalse("no ended event", web.events(ended).isEmpty());
+        pumpUntil(() -> !web.events(ended).isEmpty());
         return web.events(ended).get(0);
     }
 

@@ -224,6 +224,14 @@ final class WebSide {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    interface Condition { boolean holds() throws Exception; }
+
+    /** Pumps in 20 ms steps until the condition holds, for at most 400 steps. */
+    static void pumpUntil(Condition condition) throws Exception {
+        for (int i = 0; i < 400 && !condition.holds(); i++) pump(20);
+        if (!condition.holds()) throw new AssertionError("condition not reached");
+    }
+
     /**
      * Hands every intent that the app started with startService / startForegroundService to its
      * service, creating the service first, or again after it stopped itself.
