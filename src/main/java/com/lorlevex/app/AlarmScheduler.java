@@ -154,6 +154,7 @@ public final class AlarmScheduler {
         intent.putExtra("id", slotId);
         intent.putExtra("hour", hour);
         intent.putExtra("minute", minute);
+        intent.putExtra("mode", modeOf(sched));
         // Legacy alarms take title, body and files from the schedule root. Dated alarms take them
         // from each entry.
         intent.putExtra("lesson", sched.optInt("lesson", 0));
@@ -209,7 +210,8 @@ public final class AlarmScheduler {
                         ? sched.getJSONArray("entries")
                         : sched.getJSONArray("slots");
                 for (int i = 0; i < ids.length(); i++) {
-                    int slotId = ids.getJSONObject(i).getInt("id");
+                    int slotId = ids.getJSONObject(i).optInt("id", -1);
+                    if (slotId < 0) continue;
                     // PendingIntent matching ignores extras, so action, component and request code
                     // are enough to find the armed alarm.
                     Intent intent = new Intent(ctx, AlarmReceiver.class);

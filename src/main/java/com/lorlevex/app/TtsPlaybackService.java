@@ -331,8 +331,10 @@ public class TtsPlaybackService extends Service {
                 sources.add(factory.createMediaSource(MediaItem.fromUri(Uri.parse(segment.urls[index]))));
             }
             // segOfItem.size() is read before the add, so it is the index of this clip's item. If
-            // a sentence number repeats, the later clip's index replaces the earlier one.
-            firstItem.put(segment.sentences[index], segOfItem.size());
+            // a sentence number repeats, its first clip's index is kept.
+            if (!firstItem.containsKey(segment.sentences[index])) {
+                firstItem.put(segment.sentences[index], segOfItem.size());
+            }
             segOfItem.add(segmentIndex);
             sentOfItem.add(segment.sentences[index]);
         }
@@ -758,7 +760,8 @@ public class TtsPlaybackService extends Service {
             if (sentence < 0 || sentence == currentSentence) {
                 continue;
             }
-            value.seekTo(candidate, 0);
+            // A sentence split over several clips starts at its first clip, also when stepping back.
+            value.seekTo(sentenceToItem.get(currentSegment).get(sentence), 0);
             value.play();
             handleItemTransition(Player.MEDIA_ITEM_TRANSITION_REASON_SEEK);
             return;

@@ -103,7 +103,7 @@ public class ReminderAlarmPluginTest {
     @Test
     public void legacySlotsAreArmedAtTheirNextOccurrenceAndReArmedWhenTheyFire() throws Exception {
         Calendar at = Calendar.getInstance();
-        String slot = "{\"slots\":[{\"id\":4,\"hour\":" + at.get(Calendar.HOUR_OF_DAY) + ",\"minute\":"
+        String slot = "{\"mode\":\"sound\",\"slots\":[{\"id\":4,\"hour\":" + at.get(Calendar.HOUR_OF_DAY) + ",\"minute\":"
                 + at.get(Calendar.MINUTE) + "}]}";
         web.resolve("ReminderAlarm", "scheduleAutoPlay", slot);
         ScheduledAlarm first = alarms.peekNextScheduledAlarm();
@@ -115,6 +115,7 @@ public class ReminderAlarmPluginTest {
         WebSide.pump(10);
         assertEquals(1, alarms.getScheduledAlarms().size());
         assertEquals(tomorrow, alarms.peekNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(ReminderConstants.CHANNEL_POPUP_SOUND, popup().getChannelId());
     }
 
     @Test

@@ -126,8 +126,10 @@ public class TtsPlaybackPluginTest {
 
     @Test
     public void itemsAlonePlayFromTheAskedSentence() throws Exception {
-        web.resolve("TtsPlayback", "play", "{\"startSentenceIndex\":1,\"items\":["
-                + item("a0", 0, 0) + "," + item("a1", 1, 0) + "," + item("a2", 2, 0) + "]}");
+        TtsPlaybackService service = start("{\"startSentenceIndex\":1,\"items\":[" + item("a0", 0, 0) + ","
+                + item("a1", 1, 0) + "," + item("a1b", 1, 0) + "," + item("a2", 2, 0) + "]}");
+        ExoPlayer player = ReflectionHelpers.getField(service, "player");
+        assertTrue(player.getCurrentMediaItem().localConfiguration.uri.getPath().endsWith("/a1.wav"));
         playToEnd();
         assertEquals(List.of(":1", ":2"), sentencesHeard());
     }
@@ -174,10 +176,12 @@ public class TtsPlaybackPluginTest {
 
     @Test
     public void seekAndSkipMoveBetweenSentencesInsideTheSegment() throws Exception {
-        start("{\"segments\":[" + segment("A", item("a0", 0, 0, 1000), item("a1", 1, 0, 1000)) + ","
-                + segment("B", item("b0", 0, 0, 1000), item("b1", 1, 200, 1000)) + "]}");
+        TtsPlaybackService service = start("{\"segments\":[" + segment("A", item("a0", 0, 0, 1000), item("a1", 1, 0, 1000))
+                + "," + segment("B", item("b0", 0, 0, 1000), item("b0b", 0, 0, 1000), item("b1", 1, 200, 1000)) + "]}");
         send("seek", "{\"contentId\":\"B\",\"sentenceIndex\":1}");
         press(0);
+        ExoPlayer player = ReflectionHelpers.getField(service, "player");
+        assertTrue(player.getCurrentMediaItem().localConfiguration.uri.getPath().endsWith("/b0.wav"));
         press(0);
         press(2);
         press(2);
