@@ -19,22 +19,22 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent == null || !"com.lorlevex.app.REMINDER_FIRE".equals(intent.getAction())) return;
+        if (intent == null || !ReminderConstants.ACTION_FIRE.equals(intent.getAction())) return;
 
-        int id = intent.getIntExtra("id", -1);
-        int hour = intent.getIntExtra("hour", 0);
-        int minute = intent.getIntExtra("minute", 0);
-        String audioDir = intent.getStringExtra("audioDir");
-        String[] files = intent.getStringArrayExtra("files");
-        String title = intent.getStringExtra("title");
-        String body = intent.getStringExtra("body");
-        String deepLink = intent.getStringExtra("deepLink");
+        int id = intent.getIntExtra(ReminderConstants.EXTRA_ID, -1);
+        int hour = intent.getIntExtra(ReminderConstants.EXTRA_HOUR, 0);
+        int minute = intent.getIntExtra(ReminderConstants.EXTRA_MINUTE, 0);
+        String audioDir = intent.getStringExtra(ReminderConstants.EXTRA_AUDIO_DIR);
+        String[] files = intent.getStringArrayExtra(ReminderConstants.EXTRA_FILES);
+        String title = intent.getStringExtra(ReminderConstants.EXTRA_TITLE);
+        String body = intent.getStringExtra(ReminderConstants.EXTRA_BODY);
+        String deepLink = intent.getStringExtra(ReminderConstants.EXTRA_DEEPLINK);
         // 알림 모드. 지정되지 않았으면 "read"
-        String mode = intent.getStringExtra("mode");
-        if (mode == null) mode = "read";
+        String mode = intent.getStringExtra(ReminderConstants.EXTRA_MODE);
+        if (mode == null) mode = ReminderConstants.MODE_READ;
 
         // 날짜 체계 항목은 atMillis가 붙은 1회성 알람이므로 다시 예약하지 않는다.
-        boolean isSticky = intent.getLongExtra("atMillis", 0L) > 0L;
+        boolean isSticky = intent.getLongExtra(ReminderConstants.EXTRA_AT, 0L) > 0L;
 
         // 매일 반복: 슬롯을 다음 등장 시각으로 다시 예약한다.
         //   메타는 SharedPreferences에서 복원 → 앱이 죽어 있어도 동작.
@@ -49,15 +49,16 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
         // 읽기 모드: 첫 녹음 파일이 로컬에 있으면 서비스로 재생
-        if ("read".equals(mode) && filesExist(audioDir, files)) {
+        if (ReminderConstants.MODE_READ.equals(mode) && filesExist(audioDir, files)) {
             Intent svc = new Intent(context, ReminderAudioService.class);
-            svc.setAction("com.lorlevex.app.REMINDER_PLAY");
-            svc.putExtra("audioDir", audioDir);
-            svc.putExtra("files", files);
-            svc.putExtra("volume", intent.getFloatExtra("volume", 0.8f));
-            svc.putExtra("title", title);
-            svc.putExtra("body", body);
-            svc.putExtra("deepLink", deepLink);
+            svc.setAction(ReminderConstants.ACTION_PLAY);
+            svc.putExtra(ReminderConstants.EXTRA_AUDIO_DIR, audioDir);
+            svc.putExtra(ReminderConstants.EXTRA_FILES, files);
+            svc.putExtra(ReminderConstants.EXTRA_VOLUME,
+                    intent.getFloatExtra(ReminderConstants.EXTRA_VOLUME, 0.8f));
+            svc.putExtra(ReminderConstants.EXTRA_TITLE, title);
+            svc.putExtra(ReminderConstants.EXTRA_BODY, body);
+            svc.putExtra(ReminderConstants.EXTRA_DEEPLINK, deepLink);
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context.startForegroundService(svc);

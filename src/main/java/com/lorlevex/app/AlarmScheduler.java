@@ -32,14 +32,14 @@ public final class AlarmScheduler {
     }
 
     static void persist(Context ctx, JSONObject sched) {
-        SharedPreferences prefs = ctx.getSharedPreferences("miracle_reminders", Context.MODE_PRIVATE);
-        prefs.edit().putString("autoplay_schedule_json", sched.toString()).apply();
+        SharedPreferences prefs = ctx.getSharedPreferences(ReminderConstants.PREFS, Context.MODE_PRIVATE);
+        prefs.edit().putString(ReminderConstants.KEY_SCHEDULE, sched.toString()).apply();
     }
 
     /** 저장된 스케줄을 복원(앱이 죽어 있어도 알람 재예약용). 없거나 깨졌으면 null. */
     static JSONObject loadPersisted(Context ctx) {
-        SharedPreferences prefs = ctx.getSharedPreferences("miracle_reminders", Context.MODE_PRIVATE);
-        String json = prefs.getString("autoplay_schedule_json", null);
+        SharedPreferences prefs = ctx.getSharedPreferences(ReminderConstants.PREFS, Context.MODE_PRIVATE);
+        String json = prefs.getString(ReminderConstants.KEY_SCHEDULE, null);
         if (json == null) return null;
         // Corrupt JSON is treated the same as no stored schedule.
         try { return new JSONObject(json); } catch (Exception e) { return null; }
@@ -74,7 +74,7 @@ public final class AlarmScheduler {
         // equal id replaces the other alarm's intent.
         PendingIntent pi = PendingIntent.getBroadcast(
                 ctx,
-                20000 + slotId,
+                ReminderConstants.REQUEST_CODE_BASE + slotId,
                 buildFireIntent(ctx, sched, slotId, hour, minute),
                 piFlags());
 
@@ -101,13 +101,13 @@ public final class AlarmScheduler {
             if (atMillis <= now) continue;
             int id = ent.optInt("id", -1);
             if (id < 0) continue;
-            PendingIntent pi = PendingIntent.getBroadcast(ctx, 20000 + id,
+            PendingIntent pi = PendingIntent.getBroadcast(ctx, ReminderConstants.REQUEST_CODE_BASE + id,
                     buildDatedFireIntent(ctx, sched, ent, id, atMillis), piFlags());
             armAt(am, modeOf(sched), atMillis, pi);
         }
     }
 
-    static String modeOf(JSONObject sched) { return sched.optString("mode", "read"); }
+    static String modeOf(JSONObject sched) { return sched.optString("mode", ReminderConstants.MODE_READ); }
 
     /** 모드별 발사 경로: read=setAlarmClock, 그 외=정확 예약(권한 없으면 비정확). */
     static void armAt(AlarmManager am, String mode, long triggerAt, PendingIntent pi) {
@@ -115,7 +115,7 @@ public final class AlarmScheduler {
             // read uses setAlarmClock. Other modes on Android 12+ without the exact-alarm
             // permission fall back to setAndAllowWhileIdle, which may fire late. Earlier versions
             // always get the exact path.
-            if ("read".equals(mode)) {
+            if (ReminderConstants.MODE_READ.equals(mode)) {
                 am.setAlarmClock(new AlarmManager.AlarmClockInfo(triggerAt, null), pi);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                     && !am.canScheduleExactAlarms()) {
@@ -129,41 +129,41 @@ public final class AlarmScheduler {
     static Intent buildDatedFireIntent(Context ctx, JSONObject sched, JSONObject ent,
                                        int id, long atMillis) {
         Intent intent = new Intent(ctx, AlarmReceiver.class);
-        intent.setAction("com.lorlevex.app.REMINDER_FIRE");
-        intent.putExtra("id", id);
+        intent.setAction(ReminderConstants.ACTION_FIRE);
+        intent.putExtra(ReminderConstants.EXTRA_ID, id);
         // A positive atMillis is what tells AlarmReceiver not to re-arm. Dated intents carry no
         // hour or minute.
-        intent.putExtra("atMillis", atMillis);
-        intent.putExtra("mode", modeOf(sched));
-        intent.putExtra("lesson", ent.optInt("lesson", 0));
+        intent.putExtra(ReminderConstants.EXTRA_AT, atMillis);
+        intent.putExtra(ReminderConstants.EXTRA_MODE, modeOf(sched));
+        intent.putExtra(ReminderConstants.EXTRA_LESSON, ent.optInt("lesson", 0));
         // This is cast to float because the receiver reads it with getFloatExtra. A double extra
         // would not match, and the receiver would use its 0.8 default.
-        intent.putExtra("volume", (float) sched.optDouble("volume", 0.8));
-        intent.putExtra("title", ent.optString("title", ""));
-        intent.putExtra("body", ent.optString("body", ""));
+        intent.putExtra(ReminderConstants.EXTRA_VOLUME, (float) sched.optDouble("volume", 0.8));
+        intent.putExtra(ReminderConstants.EXTRA_TITLE, ent.optString("title", ""));
+        intent.putExtra(ReminderConstants.EXTRA_BODY, ent.optString("body", ""));
         // The JSON key deepLinkUrl becomes the extra named deepLink.
-        intent.putExtra("deepLink", ent.optString("deepLinkUrl", ""));
-        intent.putExtra("audioDir", ent.optString("audioDir", ""));
-        intent.putExtra("files", filesArray(ent));
+        intent.putExtra(ReminderConstants.EXTRA_DEEPLINK, ent.optString("deepLinkUrl", ""));
+        intent.putExtra(ReminderConstants.EXTRA_AUDIO_DIR, ent.optString("audioDir", ""));
+        intent.putExtra(ReminderConstants.EXTRA_FILES, filesArray(ent));
         return intent;
     }
 
     static Intent buildFireIntent(Context ctx, JSONObject sched, int slotId, int hour, int minute) {
         Intent intent = new Intent(ctx, AlarmReceiver.class);
-        intent.setAction("com.lorlevex.app.REMINDER_FIRE");
-        intent.putExtra("id", slotId);
-        intent.putExtra("hour", hour);
-        intent.putExtra("minute", minute);
-        intent.putExtra("mode", modeOf(sched));
+        intent.setAction(ReminderConstants.ACTION_FIRE);
+        intent.putExtra(ReminderConstants.EXTRA_ID, slotId);
+        intent.putExtra(ReminderConstants.EXTRA_HOUR, hour);
+        intent.putExtra(ReminderConstants.EXTRA_MINUTE, minute);
+        intent.putExtra(ReminderConstants.EXTRA_MODE, modeOf(sched));
         // Legacy alarms take title, body and files from the schedule root. Dated alarms take them
         // from each entry.
-        intent.putExtra("lesson", sched.optInt("lesson", 0));
-        intent.putExtra("volume", (float) sched.optDouble("volume", 0.8));
-        intent.putExtra("title", sched.optString("title", ""));
-        intent.putExtra("body", sched.optString("body", ""));
-        intent.putExtra("deepLink", sched.optString("deepLinkUrl", ""));
-        intent.putExtra("audioDir", sched.optString("audioDir", ""));
-        intent.putExtra("files", filesArray(sched));
+        intent.putExtra(ReminderConstants.EXTRA_LESSON, sched.optInt("lesson", 0));
+        intent.putExtra(ReminderConstants.EXTRA_VOLUME, (float) sched.optDouble("volume", 0.8));
+        intent.putExtra(ReminderConstants.EXTRA_TITLE, sched.optString("title", ""));
+        intent.putExtra(ReminderConstants.EXTRA_BODY, sched.optString("body", ""));
+        intent.putExtra(ReminderConstants.EXTRA_DEEPLINK, sched.optString("deepLinkUrl", ""));
+        intent.putExtra(ReminderConstants.EXTRA_AUDIO_DIR, sched.optString("audioDir", ""));
+        intent.putExtra(ReminderConstants.EXTRA_FILES, filesArray(sched));
         return intent;
     }
 
@@ -215,16 +215,16 @@ public final class AlarmScheduler {
                     // PendingIntent matching ignores extras, so action, component and request code
                     // are enough to find the armed alarm.
                     Intent intent = new Intent(ctx, AlarmReceiver.class);
-                    intent.setAction("com.lorlevex.app.REMINDER_FIRE");
+                    intent.setAction(ReminderConstants.ACTION_FIRE);
                     PendingIntent pi = PendingIntent.getBroadcast(
-                            ctx, 20000 + slotId, intent, piFlags());
+                            ctx, ReminderConstants.REQUEST_CODE_BASE + slotId, intent, piFlags());
                     am.cancel(pi);
                 }
             } catch (Exception ignored) {}
         }
         // The stored schedule is removed even when AlarmManager is unavailable or parsing fails.
-        ctx.getSharedPreferences("miracle_reminders", Context.MODE_PRIVATE)
-                .edit().remove("autoplay_schedule_json").apply();
+        ctx.getSharedPreferences(ReminderConstants.PREFS, Context.MODE_PRIVATE)
+                .edit().remove(ReminderConstants.KEY_SCHEDULE).apply();
     }
 
     static int piFlags() {
