@@ -34,7 +34,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (mode == null) mode = ReminderConstants.MODE_READ;
 
         // 날짜 체계 항목은 atMillis가 붙은 1회성 알람이므로 다시 예약하지 않는다.
-        boolean isSticky = intent.getLongExtra(ReminderConstants.EXTRA_AT, 0L) > 0L;
+        boolean isOneShot = intent.getLongExtra(ReminderConstants.EXTRA_AT, 0L) > 0L;
 
         // 매일 반복: 슬롯을 다음 등장 시각으로 다시 예약한다.
         //   메타는 SharedPreferences에서 복원 → 앱이 죽어 있어도 동작.
@@ -42,7 +42,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // id defaults to -1 when the extra is missing, so such alarms are never re-armed. sched is
         // null after cancelAll has cleared the stored schedule, so an alarm that fires after
         // cancellation does not reschedule itself.
-        if (!isSticky && sched != null && id >= 0) {
+        if (!isOneShot && sched != null && id >= 0) {
             // Re-arming happens before playback, so a failed service start does not lose the next
             // day's alarm.
             AlarmScheduler.armSlot(context, sched, id, hour, minute);
