@@ -154,15 +154,17 @@ public class TtsPlaybackPlugin extends Plugin {
         if (segments.isEmpty()) { call.reject("no playable items"); return; }
 
         Intent intent = new Intent(getContext(), TtsPlaybackService.class);
-        intent.setAction("com.lorlevex.app.TTS_PLAY");
-        intent.putParcelableArrayListExtra("segments", segments);
+        intent.setAction(TtsPlaybackService.ACTION_PLAY);
+        intent.putParcelableArrayListExtra(TtsPlaybackService.EXTRA_SEGMENTS, segments);
         // Boolean.TRUE.equals treats a null value as false.
-        intent.putExtra("loop", Boolean.TRUE.equals(call.getBoolean("loop", false)));
+        intent.putExtra(TtsPlaybackService.EXTRA_LOOP,
+                Boolean.TRUE.equals(call.getBoolean("loop", false)));
         // -1 is passed when startSentenceIndex is absent.
-        intent.putExtra("startSentenceIndex", call.getInt("startSentenceIndex", -1));
+        intent.putExtra(TtsPlaybackService.EXTRA_START_SENTENCE,
+                call.getInt("startSentenceIndex", -1));
         Double speed = call.getDouble("rate", 1.0);
         // The JS key "rate" is passed to the service as a float. A null value falls back to 1.0.
-        intent.putExtra("rate", speed != null ? speed.floatValue() : 1.0f);
+        intent.putExtra(TtsPlaybackService.EXTRA_RATE, speed != null ? speed.floatValue() : 1.0f);
         startPlaybackService(intent);
         call.resolve();
     }
@@ -193,10 +195,11 @@ public class TtsPlaybackPlugin extends Plugin {
             return;
         }
         Intent intent = new Intent(getContext(), TtsPlaybackService.class)
-                .setAction("com.lorlevex.app.TTS_SET_TAIL");
-        intent.putExtra("currentContentId", currentContentId);
-        intent.putParcelableArrayListExtra("segments", segments);
-        intent.putExtra("loop", Boolean.TRUE.equals(call.getBoolean("loop", false)));
+                .setAction(TtsPlaybackService.ACTION_SET_TAIL);
+        intent.putExtra(TtsPlaybackService.EXTRA_CURRENT_CONTENT_ID, currentContentId);
+        intent.putParcelableArrayListExtra(TtsPlaybackService.EXTRA_SEGMENTS, segments);
+        intent.putExtra(TtsPlaybackService.EXTRA_LOOP,
+                Boolean.TRUE.equals(call.getBoolean("loop", false)));
         // Plain startService: only play() goes through startPlaybackService.
         getContext().startService(intent);
         result.put("applied", true);
@@ -207,15 +210,15 @@ public class TtsPlaybackPlugin extends Plugin {
     public void setRate(PluginCall call) {
         Double speed = call.getDouble("rate", 1.0);
         Intent intent = new Intent(getContext(), TtsPlaybackService.class);
-        intent.setAction("com.lorlevex.app.TTS_SET_RATE");
-        intent.putExtra("rate", speed != null ? speed.floatValue() : 1.0f);
+        intent.setAction(TtsPlaybackService.ACTION_SET_RATE);
+        intent.putExtra(TtsPlaybackService.EXTRA_RATE, speed != null ? speed.floatValue() : 1.0f);
         getContext().startService(intent);
         call.resolve();
     }
 
     @PluginMethod
     public void pause(PluginCall call) {
-        sendAction("com.lorlevex.app.TTS_PAUSE");
+        sendAction(TtsPlaybackService.ACTION_PAUSE);
         call.resolve();
     }
 
@@ -224,22 +227,23 @@ public class TtsPlaybackPlugin extends Plugin {
     public void pauseAtSentenceEnd(PluginCall call) {
         Integer maxGraceMs = call.getInt("maxGraceMs", 0);
         Intent intent = new Intent(getContext(), TtsPlaybackService.class);
-        intent.setAction("com.lorlevex.app.TTS_PAUSE_AT_SENTENCE_END");
+        intent.setAction(TtsPlaybackService.ACTION_PAUSE_AT_SENTENCE_END);
         // maxGraceMs arrives as an Integer and is sent as a long extra, 0 when absent.
-        intent.putExtra("maxGraceMs", maxGraceMs != null ? maxGraceMs.longValue() : 0L);
+        intent.putExtra(TtsPlaybackService.EXTRA_MAX_GRACE_MS,
+                maxGraceMs != null ? maxGraceMs.longValue() : 0L);
         getContext().startService(intent);
         call.resolve();
     }
 
     @PluginMethod
     public void resume(PluginCall call) {
-        sendAction("com.lorlevex.app.TTS_RESUME");
+        sendAction(TtsPlaybackService.ACTION_RESUME);
         call.resolve();
     }
 
     @PluginMethod
     public void stop(PluginCall call) {
-        sendAction("com.lorlevex.app.TTS_STOP");
+        sendAction(TtsPlaybackService.ACTION_STOP);
         call.resolve();
     }
 
@@ -248,13 +252,13 @@ public class TtsPlaybackPlugin extends Plugin {
     public void seek(PluginCall call) {
         Integer sentenceIndex = call.getInt("sentenceIndex", -1);
         Intent intent = new Intent(getContext(), TtsPlaybackService.class);
-        intent.setAction("com.lorlevex.app.TTS_SEEK");
+        intent.setAction(TtsPlaybackService.ACTION_SEEK);
         // The index defaults to -1. seekContentId is added only when the call supplies contentId.
-        intent.putExtra("seekSentenceIndex",
+        intent.putExtra(TtsPlaybackService.EXTRA_SEEK_SENTENCE,
                 sentenceIndex != null ? sentenceIndex : -1);
         String seekContentId = call.getString("contentId");
         if (seekContentId != null) {
-            intent.putExtra("seekContentId", seekContentId);
+            intent.putExtra(TtsPlaybackService.EXTRA_SEEK_CONTENT_ID, seekContentId);
         }
         getContext().startService(intent);
         call.resolve();
