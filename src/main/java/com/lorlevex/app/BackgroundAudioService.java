@@ -58,7 +58,7 @@ public class BackgroundAudioService extends Service {
                 .setSmallIcon(getApplicationInfo().icon)
                 .setOngoing(true)
                 .setPriority(NotificationCompat.PRIORITY_LOW)
-                .setCategory(android.app.Notification.CATEGORY_TRANSPORT)
+                .setCategory(Notification.CATEGORY_TRANSPORT)
                 .build();
         // From Android 10 the media-playback type is passed to startForeground. A service started
         // with startForegroundService must call startForeground promptly.

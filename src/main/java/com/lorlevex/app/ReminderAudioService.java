@@ -155,11 +155,11 @@ public class ReminderAudioService extends Service {
                 .setCategory(NotificationCompat.CATEGORY_ALARM)
                 .setContentIntent(contentIntent)
                 .addAction(0, "정지", stopIntent);
-        android.app.Notification notification = b.build();
+        Notification notification = b.build();
 
         // The three-argument startForeground exists from API 29. Older releases take only the id
         // and the notification.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIF_ID, notification,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {

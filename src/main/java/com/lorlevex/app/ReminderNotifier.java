@@ -34,7 +34,7 @@ final class ReminderNotifier {
         String b = isEmpty(body) ? (speak ? "탭하여 듣기" : "") : body;
 
         NotificationCompat.Builder nb = new NotificationCompat.Builder(ctx, channel)
-                .setSmallIcon(ReminderNotifier.smallIcon())
+                .setSmallIcon(smallIcon())
                 .setContentTitle(t)
                 .setContentText(b)
                 // 긴 본문이 잘리지 않도록 BigTextStyle로 전체 텍스트를 보여준다.
