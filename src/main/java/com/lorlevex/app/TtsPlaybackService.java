@@ -490,9 +490,8 @@ public class TtsPlaybackService extends Service {
 
     // Keeps the playing segment's items and replaces everything after it with the given tail.
     private void setProgramTail(Intent intent) {
-        ExoPlayer value = player;
         // A tail is ignored once the playlist has ended and is waiting for a new program.
-        if (value == null || awaitingContinuation || program.isEmpty()) {
+        if (player == null || awaitingContinuation || program.isEmpty()) {
             return;
         }
         String current = intent.getStringExtra(EXTRA_CURRENT_CONTENT_ID);
@@ -512,16 +511,16 @@ public class TtsPlaybackService extends Service {
         }
         int start = segmentStart(segmentIndex);
         int end = segmentEnd(segmentIndex);
-        int itemCount = value.getMediaItemCount();
+        int itemCount = player.getMediaItemCount();
         // The trailing items are removed before the leading ones. Removing the leading items first
         // would shift the end index.
         if (end > 0 && end < itemCount) {
-            value.removeMediaItems(end, itemCount);
+            player.removeMediaItems(end, itemCount);
         }
         // After both removals the playing segment occupies items 0..(end-start-1), matching its
         // mapping as segment 0 in layoutProgram(1).
         if (start > 0) {
-            value.removeMediaItems(0, start);
+            player.removeMediaItems(0, start);
         }
         program.clear();
         program.add(head);
@@ -529,13 +528,13 @@ public class TtsPlaybackService extends Service {
         loopProgram = intent.getBooleanExtra(EXTRA_LOOP, false);
         List<MediaSource> sources = layoutProgram(1);
         if (!sources.isEmpty()) {
-            value.addMediaSources(sources);
+            player.addMediaSources(sources);
         }
-        value.setRepeatMode(loopProgram ? Player.REPEAT_MODE_ALL : Player.REPEAT_MODE_OFF);
+        player.setRepeatMode(loopProgram ? Player.REPEAT_MODE_ALL : Player.REPEAT_MODE_OFF);
         // The head is now segment 0. Resyncing lastItem keeps the shifted item index from being
         // read as a restart.
         lastSegment = 0;
-        lastItem = value.getCurrentMediaItemIndex();
+        lastItem = player.getCurrentMediaItemIndex();
     }
 
     private void handleItemTransition(int reason) {
@@ -670,23 +669,22 @@ public class TtsPlaybackService extends Service {
 
     // Lets the current sentence finish if it ends within the grace time, otherwise pauses at once.
     private void pauseAtSentenceEnd(long maxGraceMs) {
-        ExoPlayer value = player;
-        if (value == null) {
+        if (player == null) {
             return;
         }
-        int item = value.getCurrentMediaItemIndex();
-        long duration = value.getDuration();
+        int item = player.getCurrentMediaItemIndex();
+        long duration = player.getDuration();
         boolean ttsItem = item >= 0 && item < itemSentence.length && itemSentence[item] >= 0;
-        if (value.isPlaying() && ttsItem && duration != C.TIME_UNSET) {
+        if (player.isPlaying() && ttsItem && duration != C.TIME_UNSET) {
             // Remaining clip time is converted to wall time by dividing by the rate. For example,
             // 3000 ms left at rate 1.5 is 2000 ms. The floor of 0.1 guards against division by
             // zero.
-            long wallMsRemaining = (long) ((duration - value.getCurrentPosition())
+            long wallMsRemaining = (long) ((duration - player.getCurrentPosition())
                     / Math.max(currentRate, 0.1f));
             // With the default grace of 0, the pause is almost always immediate.
             if (wallMsRemaining >= 0 && wallMsRemaining <= maxGraceMs) {
                 pauseAtSentenceEndArmed = true;
-                value.setPauseAtEndOfMediaItems(true);
+                player.setPauseAtEndOfMediaItems(true);
                 return;
             }
         }
@@ -736,12 +734,11 @@ public class TtsPlaybackService extends Service {
 
     // Moves to the neighbouring sentence item within the current segment, skipping silence items.
     private void skipRelative(int direction) {
-        ExoPlayer value = player;
-        if (value == null || direction == 0) {
+        if (player == null || direction == 0) {
             return;
         }
         disarmPauseAtSentenceEnd();
-        int item = value.getCurrentMediaItemIndex();
+        int item = player.getCurrentMediaItemIndex();
         if (item < 0 || item >= itemSentence.length) {
             return;
         }
@@ -761,8 +758,8 @@ public class TtsPlaybackService extends Service {
                 continue;
             }
             // A sentence split over several clips starts at its first clip, also when stepping back.
-            value.seekTo(sentenceToItem.get(currentSegment).get(sentence), 0);
-            value.play();
+            player.seekTo(sentenceToItem.get(currentSegment).get(sentence), 0);
+            player.play();
             handleItemTransition(Player.MEDIA_ITEM_TRANSITION_REASON_SEEK);
             return;
         }
